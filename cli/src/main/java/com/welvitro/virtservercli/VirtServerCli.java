@@ -66,8 +66,9 @@ public class VirtServerCli {
 
     private static Object getServerMessage(String responseBody) {
         try {
-            return new Gson().fromJson(responseBody, Map.class).get("message");
-        } catch (JsonParseException | NullPointerException e) {
+            Map<?, ?> json = new Gson().fromJson(responseBody, Map.class);
+            return json == null ? responseBody : json.get("message");
+        } catch (JsonParseException e) {
             return responseBody;
         }
     }
