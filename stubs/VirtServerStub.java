@@ -71,8 +71,9 @@ public class VirtServerStub {
                     ? String.format("SLM access key %s could not be validated%s", accessKey, server == null ? "" : " at " + server)
                     : String.format("SLM server %s refused client %s", server, field(body, "clientId"));
         } else if ("JPROD".equals(field(body, "issuer"))) {
-            missing = field(body, "host") == null ? "host" : field(body, "port") == null ? "port" : null;
-            refusal = String.format("No license server answered at %s:%s", field(body, "host"), field(body, "port"));
+            String host = field(body, "host"), port = field(body, "port");
+            missing = host == null ? "host" : port == null ? "port" : null;
+            refusal = String.format("No license server answered at %s:%s", host, port);
         } else {
             missing = "issuer SLM or JPROD";
         }
