@@ -245,7 +245,7 @@ public class ActivateLicenseCommand extends BaseCliCommand {
      * The body must be a JSON object. The result is null when it has no "message" key.
      */
     private Object getMessage(ResponseBody body) throws IOException {
-        return new Gson().fromJson((body.string()), HashMap.class).get("message");
+        return new Gson().fromJson(body.string(), HashMap.class).get("message");
     }
 
     /**
